@@ -98,8 +98,8 @@ public class LauncherApplication extends Application {
     /**
      * apiUrl is used by the fields initialized below, so both URLs must be declared before them.
      */
-    private String websiteUrl = "https://api.game-portal.example/";
-    private String apiUrl = "https://api.game-portal.example:8443/";
+    private String websiteUrl = System.getProperty("websiteUrl", "https://api.game-portal.example/");
+    private String apiUrl = System.getProperty("apiUrl", "https://api.game-portal.example:8443/");
 
     private DownloadService downloadService = new DownloadService(apiUrl, websiteUrl);
 
@@ -671,15 +671,13 @@ public class LauncherApplication extends Application {
             @Override
             protected void failed() {
                 super.failed();
+                updateMessage("Update failed.");
                 // Unbind the status label
                 statusLabel.textProperty().unbind();
 
                 showButtons();
 
                 progressBar.setVisible(false); // Hide the progress bar
-                // This call comes after the unbind, so the message updates the task's own
-                // property, not the label.
-                updateMessage("Update failed.");
             }
         };
 
@@ -750,6 +748,7 @@ public class LauncherApplication extends Application {
             @Override
             protected void failed() {
                 super.failed();
+                updateMessage("Installation failed.");
 
                 // Unbind the status label
                 statusLabel.textProperty().unbind();
@@ -757,8 +756,6 @@ public class LauncherApplication extends Application {
                 showButtons();
 
                 progressBar.setVisible(false); // Hide the progress bar
-                // The label was unbound above, so this message does not reach the status label.
-                updateMessage("Installation failed.");
             }
         };
 

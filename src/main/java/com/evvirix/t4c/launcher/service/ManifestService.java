@@ -35,6 +35,9 @@ public class ManifestService {
 
   public List<FileEntry> generateManifest(String clientDir, String clientVersion) throws Exception {
     List<FileEntry> manifest = new ArrayList<>();
+    if (!Files.exists(Paths.get(clientDir))) {
+      return manifest; // A missing install folder holds no files yet
+    }
 
     // The walk is recursive, and hashes and sizes every regular file, so its cost grows with the
     // whole client tree.
