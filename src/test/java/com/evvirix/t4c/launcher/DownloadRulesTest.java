@@ -1,0 +1,59 @@
+package com.evvirix.t4c.launcher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.evvirix.t4c.launcher.model.FileEntry;
+import com.evvirix.t4c.launcher.service.DownloadService;
+import com.evvirix.t4c.launcher.service.ManifestService;
+import com.evvirix.t4c.launcher.task.DownloadTask;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+/** The rules that install, update and repair rest on, against the stub server. */
+class DownloadRulesTest extends LauncherTestSupport {
+    private final DownloadService downloadService = new DownloadService(baseUrl, baseUrl);
+
+    private List<String> filesToUpdate() {
+        return new ManifestService(downloadService).getFilesToUpdate(installDir.toFile()).stream()
+                .map(FileEntry::getPath).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void filesToUpdateAreThoseWithoutTheSamePathAndHashLocally() throws Exception {
+        assertEquals(List.of("data/map.txt", "launch.bat", "t4c.exe", "t4cconfig.exe"), filesToUpdate());
+
+        installClient();
+        assertEquals(List.of(), filesToUpdate());
+
+        Files.writeString(installDir.resolve("t4c.exe"), "other build");
+        Files.delete(installDir.resolve("data/map.txt"));
+        Files.move(installDir.resolve("launch.bat"), installDir.resolve("data/launch.bat"));
+        assertEquals(List.of("data/map.txt", "launch.bat", "t4c.exe"), filesToUpdate());
+    }
+
+    @Test
+    void downloadReportsProgressFromTheBytesBeforeIt() throws Exception {
+        FxToolkit.registerPrimaryStage();
+        FileEntry map = downloadService.downloadManifest().get(0);
+        DownloadTask task = new DownloadTask() {
+            @Override
+            protected Void call() {
+                return null;
+            }
+        };
+        Files.createDirectories(installDir.resolve("data"));
+        Files.writeString(installDir.resolve("data/map.txt"), "an older and longer map file");
+
+        downloadService.downloadAndReplaceFile(map, installDir.toFile(), task, 300, 1000);
+        WaitForAsyncUtils.waitForFxEvents();
+
+        assertEquals("map data\n", Files.readString(installDir.resolve("data/map.txt")));
+        assertEquals(0.309, task.getProgress(), 1e-9);
+    }
+}
