@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
@@ -104,7 +105,7 @@ class LauncherApplicationTest extends LauncherTestSupport {
         for (String body : List.of("{\"online\": false, \"playersOnline\": 42}", "<html>Bad gateway</html>")) {
             Files.writeString(data.resolve("server-status.json"), body);
             startLauncher();
-            WaitForAsyncUtils.sleep(2, java.util.concurrent.TimeUnit.SECONDS);
+            WaitForAsyncUtils.sleep(2, TimeUnit.SECONDS);
             assertEquals("Offline", robot.from(stage.getScene().getRoot()).lookup(".player-count-label")
                     .queryAs(Label.class).getText(), body);
         }
