@@ -1061,6 +1061,7 @@ public class LauncherApplication extends Application {
         errorLabel.setLayoutX(350);
         errorLabel.setLayoutY(200);
         errorLabel.setVisible(true);
+        errorButton.setVisible(true);
     }
 
     /**
