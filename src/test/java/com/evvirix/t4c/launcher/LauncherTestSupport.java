@@ -38,6 +38,7 @@ abstract class LauncherTestSupport {
     static Path installDir;
     static String baseUrl;
     static Process server;
+    static Thread launchThread;
     final FxRobot robot = new FxRobot();
 
     @BeforeAll
@@ -106,10 +107,10 @@ abstract class LauncherTestSupport {
         WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, condition::getAsBoolean);
     }
 
-    /** Starts the program as its main() does, on another thread, and returns its window. */
-    static Stage launchProgram(Thread[] launchThread) throws Exception {
-        launchThread[0] = new Thread(() -> Application.launch(LauncherApplication.class));
-        launchThread[0].start();
+    /** Starts the program as its main() does, on launchThread, and returns its window. */
+    static Stage launchProgram() throws Exception {
+        launchThread = new Thread(() -> Application.launch(LauncherApplication.class));
+        launchThread.start();
         Stage[] stage = new Stage[1];
         waitUntil(() -> {
             try {

@@ -11,14 +11,13 @@ class PlayTest extends LauncherTestSupport {
     @Test
     void playRunsTheClientAndTheLauncherExits() throws Exception {
         installClient();
-        Thread[] launch = new Thread[1];
-        Stage stage = launchProgram(launch);
+        Stage stage = launchProgram();
         var output = captureOutput();
 
         clickAndLetGo(button(stage, "Play"));
 
         assertOutputShows(output, "t4c.exe");
-        launch[0].join(15_000);
-        assertFalse(launch[0].isAlive());
+        launchThread.join(15_000);
+        assertFalse(launchThread.isAlive());
     }
 }

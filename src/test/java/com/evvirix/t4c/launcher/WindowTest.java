@@ -17,8 +17,7 @@ class WindowTest extends LauncherTestSupport {
 
     @Test
     void titleBarMovesIconifiesAndClosesAndTheProgramEnds() throws Exception {
-        Thread[] launch = new Thread[1];
-        Stage stage = launchProgram(launch);
+        Stage stage = launchProgram();
         double x = stage.getX();
         double y = stage.getY();
 
@@ -36,12 +35,12 @@ class WindowTest extends LauncherTestSupport {
         try {
             robot.clickOn(button(stage, "Install"));
             clickAndLetGo(robot.lookup("X").query());
-            launch[0].join(15_000);
+            launchThread.join(15_000);
         } finally {
             new ProcessBuilder("kill", "-CONT", "" + server.pid()).start().waitFor();
         }
 
-        assertFalse(launch[0].isAlive());
+        assertFalse(launchThread.isAlive());
         assertFalse(stage.isShowing());
         // stop() cancelled the download and shut the status poller down: no thread keeps the program alive.
         waitUntil(() -> liveThreads().isEmpty());
