@@ -21,6 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxToolkit;
+import org.testfx.service.query.NodeQuery;
 import org.testfx.util.WaitForAsyncUtils;
 
 /** The launcher's jobs through its window, each on a new LauncherApplication and Stage. */
@@ -60,12 +61,17 @@ class LauncherApplicationTest extends LauncherTestSupport {
         }
     }
 
+    /** The nodes of the current window that match the CSS query. */
+    private NodeQuery inWindow(String query) {
+        return robot.from(stage.getScene().getRoot()).lookup(query);
+    }
+
     private boolean visible(String button) {
         return button(stage, button).isVisible();
     }
 
     private String statusText() {
-        return robot.from(stage.getScene().getRoot()).lookup(".status-label").queryAs(Label.class).getText();
+        return inWindow(".status-label").queryAs(Label.class).getText();
     }
 
     private static void ageClient() throws Exception {
@@ -96,7 +102,7 @@ class LauncherApplicationTest extends LauncherTestSupport {
     @Test
     void serverStatusShowsPlayersOrOffline() throws Exception {
         startLauncher();
-        Label players = robot.from(stage.getScene().getRoot()).lookup(".player-count-label").queryAs(Label.class);
+        Label players = inWindow(".player-count-label").queryAs(Label.class);
         waitUntil(() -> "42".equals(players.getText()));
         ImageView icon = robot.from(stage.getScene().getRoot()).lookup((ImageView view) -> view.getImage() != null
                 && view.getImage().getUrl().contains("-icon.png")).queryAs(ImageView.class);
@@ -106,17 +112,16 @@ class LauncherApplicationTest extends LauncherTestSupport {
             Files.writeString(data.resolve("server-status.json"), body);
             startLauncher();
             WaitForAsyncUtils.sleep(2, TimeUnit.SECONDS);
-            assertEquals("Offline", robot.from(stage.getScene().getRoot()).lookup(".player-count-label")
-                    .queryAs(Label.class).getText(), body);
+            assertEquals("Offline", inWindow(".player-count-label").queryAs(Label.class).getText(), body);
         }
     }
 
     @Test
     void newsShowsEachMessageInServerOrder() throws Exception {
         startLauncher();
-        waitUntil(() -> robot.from(stage.getScene().getRoot()).lookup(".message-title").queryAll().size() == 2);
+        waitUntil(() -> inWindow(".message-title").queryAll().size() == 2);
 
-        List<String> texts = robot.from(stage.getScene().getRoot()).lookup(".label").queryAllAs(Label.class).stream()
+        List<String> texts = inWindow(".label").queryAllAs(Label.class).stream()
                 .map(Label::getText).collect(Collectors.toList());
         int first = texts.indexOf("GameMaster - 2026-12-10 18:30");
         assertTrue(first >= 0, texts.toString());
@@ -133,7 +138,7 @@ class LauncherApplicationTest extends LauncherTestSupport {
         for (String path : List.of("launch.bat", "t4c.exe", "t4cconfig.exe", "data/map.txt")) {
             assertTrue(sameAsServer(path), path);
         }
-        assertEquals(1.0, robot.from(stage.getScene().getRoot()).lookup(".custom-progress-bar").queryAs(ProgressBar.class).getProgress());
+        assertEquals(1.0, inWindow(".custom-progress-bar").queryAs(ProgressBar.class).getProgress());
         assertTrue(visible("Repair"));
         assertTrue(visible("Configuration"));
         assertFalse(visible("Install"));
@@ -185,7 +190,7 @@ class LauncherApplicationTest extends LauncherTestSupport {
         robot.clickOn(button(stage, "Install"));
         waitUntil(() -> visible("Error!"));
 
-        Label error = robot.from(stage.getScene().getRoot()).lookup(".error-label").queryAs(Label.class);
+        Label error = inWindow(".error-label").queryAs(Label.class);
         assertTrue(error.isVisible());
         assertTrue(error.getText().contains("Failed to download files."));
     }
@@ -232,15 +237,15 @@ class LauncherApplicationTest extends LauncherTestSupport {
         Preferences prefs = Preferences.userNodeForPackage(LauncherApplication.class);
         prefs.remove("volumeLevel");
         startLauncher();
-        waitUntil(() -> robot.from(stage.getScene().getRoot()).lookup(".slider").tryQuery().isPresent());
-        Slider slider = robot.from(stage.getScene().getRoot()).lookup(".slider").queryAs(Slider.class);
+        waitUntil(() -> inWindow(".slider").tryQuery().isPresent());
+        Slider slider = inWindow(".slider").queryAs(Slider.class);
         assertEquals(0.5, slider.getValue());
 
         robot.interact(() -> slider.setValue(0.2));
         assertEquals(0.2, prefs.getDouble("volumeLevel", 0));
 
         startLauncher();
-        waitUntil(() -> robot.from(stage.getScene().getRoot()).lookup(".slider").tryQuery().isPresent());
-        assertEquals(0.2, robot.from(stage.getScene().getRoot()).lookup(".slider").queryAs(Slider.class).getValue());
+        waitUntil(() -> inWindow(".slider").tryQuery().isPresent());
+        assertEquals(0.2, inWindow(".slider").queryAs(Slider.class).getValue());
     }
 }
