@@ -552,7 +552,7 @@ public class LauncherApplication extends Application {
 
     /**
      * Returns null when the resource is absent. The temp file is removed on JVM exit. The resource
-     * input stream is not closed here.
+     * input stream is closed once it is copied.
      */
     private File extractResourceToTempFile(String resourcePath) throws IOException {
         // Load the resource from the classpath
@@ -567,7 +567,7 @@ public class LauncherApplication extends Application {
         tempFile.deleteOnExit(); // Ensure the temp file is deleted on exit
 
         // Copy the resource content to the temporary file
-        try (FileOutputStream outStream = new FileOutputStream(tempFile)) {
+        try (resourceStream; FileOutputStream outStream = new FileOutputStream(tempFile)) {
             byte[] buffer = new byte[1024];
             int bytesRead;
             while ((bytesRead = resourceStream.read(buffer)) != -1) {
@@ -838,6 +838,7 @@ public class LauncherApplication extends Application {
             // Asynchronously send request and handle response
             client.sendAsync(request, HttpResponse.BodyHandlers.ofString())
                     .thenApply(HttpResponse::body)
+                    .exceptionally(e -> "") // A failed request has no body, so it shows offline
                     .thenAccept(this::processServerStatus);
         } catch (Exception e) {
             e.printStackTrace();
@@ -941,12 +942,14 @@ public class LauncherApplication extends Application {
     /**
      * Launches the game through launch.bat, then calls stop() so music, tasks, threads and
      * executors are shut down before Platform.exit(). launch() returns as soon as the process
-     * starts, so the launcher exits without waiting for the game.
+     * starts, so the launcher exits without waiting for the game. When the game cannot be
+     * started, the launcher stays open.
      */
     private void launchGame() {
-        launch("t4c.exe");
-        stop();
-        Platform.exit();
+        if (launch("t4c.exe")) {
+            stop();
+            Platform.exit();
+        }
     }
 
     private void launchConfig() {
@@ -956,9 +959,10 @@ public class LauncherApplication extends Application {
     /**
      * Runs installDir/launch.bat via "cmd /c" with the exe name as its argument, in the install
      * directory. If launch.bat is missing, nothing happens and no message is shown. The status
-     * label is unbound first so it stays settable after a task bound it.
+     * label is unbound first so it stays settable after a task bound it. Returns whether the
+     * process started.
      */
-    private void launch(String exeName) {
+    private boolean launch(String exeName) {
         File installDir = installationService.getInstallDir();
         File batchFile = new File(installDir, "launch.bat");
 
@@ -997,10 +1001,12 @@ public class LauncherApplication extends Application {
                         e.printStackTrace();
                     }
                 }).start();
+                return true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     /**

@@ -7,8 +7,13 @@ import com.evvirix.t4c.launcher.service.DownloadService;
 import com.evvirix.t4c.launcher.service.ManifestService;
 import com.evvirix.t4c.launcher.task.DownloadTask;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -55,5 +60,26 @@ class DownloadRulesTest extends LauncherTestSupport {
 
         assertEquals("map data\n", Files.readString(installDir.resolve("data/map.txt")));
         assertEquals(0.309, task.getProgress(), 1e-9);
+    }
+
+    @Test
+    void fromAJarTheClientIsInstalledAndFoundInTheFolderHoldingIt() throws Exception {
+        Path jar = Path.of("target", "jars", "game launcher é", "t4c.jar").toAbsolutePath();
+        Files.createDirectories(jar.getParent());
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            for (String name : List.of("InstallationService", "DownloadService", "ManifestService")) {
+                String entry = "com/evvirix/t4c/launcher/service/" + name + ".class";
+                out.putNextEntry(new JarEntry(entry));
+                out.write(Files.readAllBytes(Path.of("target", "classes", entry)));
+            }
+        }
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()},
+                ClassLoader.getPlatformClassLoader())) {
+            Class<?> type = loader.loadClass("com.evvirix.t4c.launcher.service.InstallationService");
+            Object installationService = type.getConstructors()[0].newInstance(null, null);
+            assertEquals(jar.getParent().toFile(), type.getMethod("getInstallDir").invoke(installationService));
+        }
+        assertEquals(List.of("t4c.jar"), new ManifestService(downloadService).generateManifest(
+                jar.getParent().toString(), "1.0").stream().map(FileEntry::getPath).collect(Collectors.toList()));
     }
 }

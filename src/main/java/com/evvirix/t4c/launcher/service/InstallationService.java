@@ -1,6 +1,7 @@
 package com.evvirix.t4c.launcher.service;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 
 public class InstallationService {
@@ -34,15 +35,16 @@ public class InstallationService {
 
   private File getJarDirectory() {
     try {
-      // The code source location is a URL, so spaces in the path arrive encoded as %20.
+      // The code source location is a URL, so spaces and non-ASCII letters in the path arrive
+      // encoded, such as %20.
       URL jarLocation = getClass().getProtectionDomain().getCodeSource().getLocation();
       String path = jarLocation.getPath();
 
-      // Removes the JAR filename and any "launcher..." prefix
-      path = path.replaceAll("launcher.*.jar", "");
+      // Removes the JAR filename, keeping the folder that holds the JAR
+      path = path.substring(0, path.lastIndexOf('/') + 1);
 
-      // Replaces any URL-encoded spaces with actual spaces
-      path = path.replaceAll("%20", " ");
+      // Decodes the URL escapes, such as %20 for a space or %C3%A9 for an accented letter
+      path = new URI(path).getPath();
 
       return new File(path);
     } catch (Exception e) {

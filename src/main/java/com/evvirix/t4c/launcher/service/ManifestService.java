@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
@@ -41,14 +42,15 @@ public class ManifestService {
 
     // The walk is recursive, and hashes and sizes every regular file, so its cost grows with the
     // whole client tree.
-    Files.walk(Paths.get(clientDir))
-            .filter(Files::isRegularFile)
+    try (Stream<Path> walk = Files.walk(Paths.get(clientDir))) {
+      walk.filter(Files::isRegularFile)
             .forEach(path -> {
               try {
                 String hash = calculateMD5Hash(path);
-                // Relativizing against the directory URI gives forward-slash paths such as
-                // "data/map.bin", matching server entries across platforms.
-                String relativePath = new File(clientDir).toURI().relativize(path.toUri()).getPath();
+                // Relativizing against the directory URI, escaped as the file URI is, gives
+                // forward-slash paths such as "data/map.bin", matching server entries across
+                // platforms.
+                String relativePath = Paths.get(clientDir).toUri().relativize(path.toUri()).getPath();
                 long bytes = Files.size(path);
 
                 manifest.add(new FileEntry(relativePath, hash, clientVersion, bytes));
@@ -59,6 +61,7 @@ public class ManifestService {
                 e.printStackTrace();
               }
             });
+    }
 
     return manifest;
   }
