@@ -696,7 +696,7 @@ public class LauncherApplication extends Application {
      */
     private void repair() {
         // Run the repair task in a background thread
-        DownloadTask installTask = new DownloadTask() {
+        DownloadTask repairTask = new DownloadTask() {
             @Override
             protected Void call() throws Exception {
                 updateProgress(0, 1);
@@ -759,12 +759,12 @@ public class LauncherApplication extends Application {
             }
         };
 
-        bindUIToTask(installTask);
+        bindUIToTask(repairTask);
 
-        runningTasks.add(installTask);
-        Thread installThread = new Thread(installTask);
-        runningThreads.add(installThread);
-        installThread.start();
+        runningTasks.add(repairTask);
+        Thread repairThread = new Thread(repairTask);
+        runningThreads.add(repairThread);
+        repairThread.start();
     }
 
     private void hideButtons() {
