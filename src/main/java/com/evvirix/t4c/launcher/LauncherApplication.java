@@ -710,7 +710,6 @@ public class LauncherApplication extends Application {
 
                 // Download each file and overwrite it
                 long totalBytesRead = 0;
-                int downloadedFiles = 0;
                 for (FileEntry fileEntry : installFiles) {
                     if (isCancelled()) {
                         updateMessage("Repair cancelled.");
@@ -718,7 +717,6 @@ public class LauncherApplication extends Application {
                     }
                     downloadService.downloadAndReplaceFile(fileEntry, installationService.getInstallDir(), this, totalBytesRead, totalBytes);
                     totalBytesRead += fileEntry.getBytes();
-                    downloadedFiles++;
                 }
 
                 updateProgress(1, 1);
