@@ -519,7 +519,7 @@ public class LauncherApplication extends Application {
         // Volume icon
         FontAwesomeIconView volumeIcon = new FontAwesomeIconView(FontAwesomeIcon.VOLUME_UP);
         volumeIcon.setSize("24px");
-        volumeIcon.setFill(javafx.scene.paint.Color.WHITE);
+        volumeIcon.setFill(Color.WHITE);
 
         // Volume slider
         double savedVolume = prefs.getDouble(VOLUME_PREF_KEY, 0.5);  // Default to 50%
